@@ -1,0 +1,13 @@
+package framework.configure;
+
+/**
+ * 配置对象key
+ */
+public interface ConfigureKey {
+
+    /**
+     * 获取key
+     */
+    String key();
+
+}
