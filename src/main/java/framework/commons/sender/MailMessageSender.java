@@ -225,6 +225,7 @@ public class MailMessageSender extends AbstractMessageSender {
 			if(props == null){
 				props = new Properties();
 				props.put("mail.smtp.host", smtpHost);
+				props.put("mail.smtp.port", port);
 				props.put("mail.smtp.auth", auth);
 				props.put("mail.transport.protocol", "smtp");
 			}
