@@ -46,9 +46,9 @@ public class QueryExecutor {
 	private BasicDataSource				dataSource;
 
 	/**
-	 * Static, so each new instance replaces the runner that every instance uses.
+	 * Each instance keeps its own runner, so several executors can work on different databases.
 	 */
-	private static QueryRunner			query;
+	private QueryRunner			query;
 
 	/**
 	 * Handlers are cached per bean class and shared by all instances; each uses
