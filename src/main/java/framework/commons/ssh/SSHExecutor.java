@@ -1,5 +1,6 @@
 package framework.commons.ssh;
 
+import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.SCPClient;
 import ch.ethz.ssh2.Session;
@@ -91,6 +92,8 @@ public class SSHExecutor {
 
 			execResult.setStdout(IOUtils.toString(new StreamGobbler(session.getStdout())));
 			execResult.setStderr(IOUtils.toString(new StreamGobbler(session.getStderr())));
+			// 退出状态可能在输出结束后才到达, 等待退出状态或超时(最多30秒)
+			session.waitForCondition(ChannelCondition.EXIT_STATUS, 30000L);
 			execResult.setExitValue(session.getExitStatus());
 		} catch (Exception e) {
 			e.printStackTrace();
