@@ -44,9 +44,9 @@ public class Configure {
         dateConverter.setPatterns(new String[]{"yyyy-M-d", "yyyy-M-d HH:mm:ss", "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss"});
         ConvertUtils.register(dateConverter, Date.class);
 
-        // substring(1) drops the first character of the classpath root, e.g.
-        // "/C:/app/WEB-INF/classes/" becomes "C:/app/WEB-INF/classes/".
-        String projectDirectory = Configure.class.getResource("/").getPath().substring(1);
+        // The leading "/" is dropped only before a drive letter, e.g. "/C:/app/WEB-INF/classes/"
+        // becomes "C:/app/WEB-INF/classes/", while "/srv/app/WEB-INF/classes/" stays as it is.
+        String projectDirectory = Configure.class.getResource("/").getPath().replaceFirst("^/(?=[A-Za-z]:)", "");
         if (projectDirectory.indexOf("/WEB-INF") != -1) {
             // web
             projectDirectory = projectDirectory.substring(0, projectDirectory.indexOf("/WEB-INF") + 1);
