@@ -289,13 +289,11 @@ public class Configuration implements org.apache.commons.configuration.Configura
 	}
 
 	public Integer getInteger(String key, Integer defaultValue) {
-		// defaultValue is unboxed before the lookup, so a null default throws NullPointerException
-		// even when the key exists.
-		return getConf().getInt(key, defaultValue.intValue());
+		return getConf().getInteger(key, defaultValue);
 	}
 
 	public Integer getInteger(ConfigureKey key, Integer defaultValue) {
-		return getConf().getInt(key.key(), defaultValue.intValue());
+		return getConf().getInteger(key.key(), defaultValue);
 	}
 
 	public Iterator getKeys() {
@@ -497,10 +495,9 @@ public class Configuration implements org.apache.commons.configuration.Configura
 			setProperty(key, file);
 		}
 		
-		// fileName is appended only when the configured path exists. Otherwise the configured path
-		// itself is returned, e.g. "/data" plus "a.txt" gives "/data/a.txt" only if "/data"
-		// exists.
-		if (StringUtils.hasText(fileName) && file.exists()) {
+		// fileName is appended whether or not the configured path exists yet, e.g. "/data" plus
+		// "a.txt" gives "/data/a.txt".
+		if (StringUtils.hasText(fileName)) {
 			file = new File(file, fileName);
 			return file;
 		}

@@ -19,7 +19,7 @@ public class ConfigurationFactory {
 		addConfigurationFiles(DEFAULT_CONF_NAME, configurationFiles);
 	}
 	
-	public static void addConfigurationFiles(String name, String[] configurationFiles) {
+	public static synchronized void addConfigurationFiles(String name, String[] configurationFiles) {
 		// Files are applied only when the name is first created. Later calls for an existing name
 		// ignore their files and return the configuration built earlier.
 		if (!configurations.containsKey(name)) {
@@ -41,7 +41,7 @@ public class ConfigurationFactory {
 		return getConfiguration(name, null);
 	}
 	
-	public static Configuration getConfiguration(String name, String[] configurationFiles) {
+	public static synchronized Configuration getConfiguration(String name, String[] configurationFiles) {
 		addConfigurationFiles(name, configurationFiles);
 		Configuration configuration = configurations.get(name);
 		if (configuration == null) {

@@ -124,7 +124,7 @@ public class Configure {
      */
     private <T> T property(String key, Class<T> clazz) {
         // File requests are delegated so a String path is converted and cached as a File.
-        if (clazz.isAssignableFrom(File.class)) {
+        if (File.class.isAssignableFrom(clazz)) {
             return (T) propertyAsFile(key, null);
         }
         Object value = properties.get(key);
@@ -132,9 +132,9 @@ public class Configure {
             return null;
         }
         Class<?> valueClass = value.getClass();
-        // The value is returned unchanged when the requested class is its own class or a subclass
-        // of it. Other Strings are converted by ConvertUtils; any other value gives null.
-        if (valueClass.isAssignableFrom(clazz)) {
+        // The value is returned unchanged when it is an instance of the requested class. Other
+        // Strings are converted by ConvertUtils; any other value gives null.
+        if (clazz.isAssignableFrom(valueClass)) {
             return (T) value;
         } else if (valueClass.isAssignableFrom(String.class)) {
             return (T) ConvertUtils.convert(value, clazz);
@@ -169,8 +169,8 @@ public class Configure {
             file = new File(fileName);
             property(key, file);
         }
-        // The child is appended only when the base exists; otherwise the base is returned as is.
-        if (StringUtils.hasText(child) && file.exists()) {
+        // The child is appended whether or not the base exists yet.
+        if (StringUtils.hasText(child)) {
             file = new File(file, child);
             return file;
         }

@@ -1,6 +1,7 @@
 package framework.configure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import framework.commons.jdbc.JdbcDriverDictionary;
@@ -19,9 +20,11 @@ public class ConfigurationTest {
 		assertEquals("jdbc:h2:mem:configure", configuration.getString(DatabaseConfigureKey.CONNECTION_URL));
 		assertEquals(JdbcDriverDictionary.MYSQL_DRIVER.value(), configuration.getString(DatabaseConfigureKey.CONNECTION_DRIVER_CLASS));
 		assertEquals(42, configuration.getInt("count"));
-		// the child is appended only where the configured directory exists
+		assertEquals(Integer.valueOf(42), configuration.getInteger("count", null));
+		assertNull(configuration.getInteger("absent", null));
+		// the child is appended whether or not the configured directory exists yet
 		assertEquals(new File("src", "main"), configuration.getFile("data.directory", "main"));
-		assertEquals(new File("no-such-directory"), configuration.getFile("data.missing", "main"));
+		assertEquals(new File("no-such-directory", "main"), configuration.getFile("data.missing", "main"));
 	}
 
 	@Test

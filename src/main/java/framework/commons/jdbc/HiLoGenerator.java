@@ -30,17 +30,22 @@ public class HiLoGenerator {
 
 	private int getNextHi(QueryRunner query) {
 		int nexthi = 0;
+		int updated = 0;
 		try {
 			ScalarHandler sh = new ScalarHandler();
-			nexthi = (Integer) query
-					.query("select next_hi from hibernate_unique_key", (ResultSetHandler) sh);
-			query
-					.update(
-							"update hibernate_unique_key set next_hi = ? where next_hi = ?",
-							new Object[] { Integer.valueOf(nexthi + 1),
-									Integer.valueOf(nexthi) });
+			// No row is updated when another process took the same next_hi first; read again.
+			while (updated == 0) {
+				nexthi = (Integer) query
+						.query("select next_hi from hibernate_unique_key", (ResultSetHandler) sh);
+				updated = query
+						.update(
+								"update hibernate_unique_key set next_hi = ? where next_hi = ?",
+								new Object[] { Integer.valueOf(nexthi + 1),
+										Integer.valueOf(nexthi) });
+			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			// Without a block the ids of block 0 would be handed out again.
+			throw new IllegalStateException("取得next_hi失败", e);
 		}
 		return nexthi;
 	}

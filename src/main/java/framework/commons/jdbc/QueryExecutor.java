@@ -208,7 +208,7 @@ public class QueryExecutor {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static <T> BeanListHandler<T> getBeanListHandler(Class<T> classType) {
+	public static synchronized <T> BeanListHandler<T> getBeanListHandler(Class<T> classType) {
 		BeanListHandler handler = beanListHandlerMapping.get(classType);
 		if (handler == null) {
 			handler = new BeanListHandler(classType, new BasicRowProcessor(new BeanCascadePropertyProcessor()));
@@ -218,7 +218,7 @@ public class QueryExecutor {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static <T> BeanHandler<T> getBeanHandler(Class<T> classType) {
+	public static synchronized <T> BeanHandler<T> getBeanHandler(Class<T> classType) {
 		BeanHandler handler = beanHandlerMapping.get(classType);
 		if (handler == null) {
 			handler = new BeanHandler(classType, new BasicRowProcessor(new BeanCascadePropertyProcessor()));

@@ -22,20 +22,21 @@ public class AdtimeMessageSender extends AbstractMessageSender {
 
 	@Override
 	public boolean send(String receiver, String title, String message) {
-		// Each comma-separated number is sent in its own request. The result is always true,
-		// whatever each request returns.
+		// Each comma-separated number is sent in its own request. The result is true only when
+		// every request succeeded.
+		boolean success = true;
 		String[] receivers = receiver.split(",");
 		for (String mobile : receivers) {
-			sendBySignle(mobile, title, message);
+			success &= sendBySignle(mobile, title, message);
 		}
-		return true;
+		return success;
 	}
 
 	/**
 	 * The title argument is not sent. Account credentials are fixed request parameters and are not
 	 * read from configuration.
 	 */
-	public void sendBySignle(String mobilephone, String deprecated, String message) {
+	public boolean sendBySignle(String mobilephone, String deprecated, String message) {
 		HttpClient client = new HttpClient();
 		// Request parameters are encoded as UTF-8.
 		client.getParams().setParameter(HttpMethodParams.HTTP_CONTENT_CHARSET, "utf-8");
@@ -49,14 +50,16 @@ public class AdtimeMessageSender extends AbstractMessageSender {
 		method.setParameter("action", "send");
 
 		byte[] responseBody = null;
+		boolean success = true;
 		try {
 			// Execute the method.
 			long time = System.currentTimeMillis();
 			int statusCode = client.executeMethod(method);
 			time = System.currentTimeMillis() - time;
 			System.out.println("[" + SW_WEBSMS_URL + "] process time: " + time + " ms");
-			// A non-200 status is only printed; the response body is still read.
+			// A non-200 status is a failure; the response body is still read.
 			if (statusCode != HttpStatus.SC_OK) {
+				success = false;
 				System.out.println("Method failed: " + method.getStatusLine());
 			}
 
@@ -65,15 +68,18 @@ public class AdtimeMessageSender extends AbstractMessageSender {
 			System.out.println(new String(responseBody));
 
 		} catch (HttpException e) {
+			success = false;
 			System.out.println("Fatal protocol violation: " + e.getMessage());
 			e.printStackTrace();
 		} catch (IOException e) {
+			success = false;
 			System.out.println("Fatal transport error: " + e.getMessage());
 			e.printStackTrace();
 		} finally {
 			// Release the connection.
 			method.releaseConnection();
 		}
+		return success;
 	}
 
 	/**
@@ -108,7 +114,7 @@ public class AdtimeMessageSender extends AbstractMessageSender {
 			}
 
 			// Read the response body.
-			String responseBody = new String(method.getResponseBodyAsString().getBytes("GBK"));
+			String responseBody = new String(method.getResponseBody(), "GBK");
 			log.info(responseBody);
 		} catch (HttpException e) {
 			success = false;

@@ -33,9 +33,9 @@ public class MailMessageSender extends AbstractMessageSender {
 	 */
 	private static Map<String, MailSmtp> mailSmtps = new HashMap<String, MailSmtp>();
 	/**
-	 * Static sender list, shared by all instances and rebuilt by each constructor.
+	 * Sender list of this instance, built by the constructor.
 	 */
-	private static List<Mailbox> mailboxs = new ArrayList<Mailbox>();
+	private List<Mailbox> mailboxs = new ArrayList<Mailbox>();
 	/**
 	 * Index of the mailbox used by the previous send on this instance. It is -1 until the first
 	 * pick.
@@ -181,7 +181,7 @@ public class MailMessageSender extends AbstractMessageSender {
 		private Properties props;
 		
 		public MailSmtp(String smtpHost) {
-			if(StringUtils.isBlank(smtpHost)) new IllegalArgumentException("SMTP服务器不允许为空");
+			if(StringUtils.isBlank(smtpHost)) throw new IllegalArgumentException("SMTP服务器不允许为空");
 			this.smtpHost = smtpHost;
 			// A host with no dot gives indexOf -1, so the name is the whole host.
 			this.name = smtpHost.substring(smtpHost.indexOf(".") + 1);
@@ -281,7 +281,7 @@ public class MailMessageSender extends AbstractMessageSender {
 		
 		/**
 		 * The address must contain "@", otherwise substring(0, -1) throws. The domain after "@"
-		 * selects the SMTP server, and an unknown domain leaves mailSmtp null.
+		 * selects the SMTP server, and an unknown domain throws IllegalArgumentException.
 		 */
 		public Mailbox(String mailbox, String password) {
 			this.mailbox = mailbox;
@@ -292,7 +292,7 @@ public class MailMessageSender extends AbstractMessageSender {
 			
 			this.mailSmtp = mailSmtps.get(mailbox.substring(pos + 1));
 			if(mailSmtp == null) 
-				new IllegalArgumentException("邮箱(" + mailbox + ")未配置SMTP服务器");
+				throw new IllegalArgumentException("邮箱(" + mailbox + ")未配置SMTP服务器");
 		}
 		
 		public String getUsername() {

@@ -23,8 +23,8 @@ public class MessageSenderAssistant {
 	public static final String DEFAULT_CONFIGURATION_FILE = "message-sender-default.properties";
 	public static final String DEFAULT_MESSAGE_PREFIX_SIGNATURE = "示例科技";
 	/**
-	 * Static cache, so the first assistant to request a platform fixes that sender's
-	 * configuration. Later assistants with another configuration get the same sender.
+	 * Static cache of one sender per platform. An assistant with another configuration replaces
+	 * the cached sender with one built on its own configuration.
 	 */
 	private static final Map<MessagePlatform, MessageSender> messageSenders = new HashMap<MessagePlatform, MessageSender>();
 	private boolean timestamp = true;
@@ -85,12 +85,14 @@ public class MessageSenderAssistant {
 	@Deprecated
 	public MessageSenderAssistant(ApplicationContext context){
 		this.context = context;
+		loadConfigurationFiles(null);
 	}
 	
 	@Deprecated
 	public MessageSenderAssistant(ApplicationContext context, String prefixSignature){
 		this.context = context;
 		this.prefixSignature = prefixSignature;
+		loadConfigurationFiles(null);
 	}
 	
 	
@@ -108,7 +110,7 @@ public class MessageSenderAssistant {
 		
 		MessageSender messageSender = messageSenders.get(platform);
 
-		if(messageSender != null) return messageSender;
+		if(messageSender != null && ((AbstractMessageSender) messageSender).configuration == configuration) return messageSender;
 		
 		switch (platform) {
 		case SMS_SW:

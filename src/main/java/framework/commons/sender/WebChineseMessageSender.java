@@ -22,16 +22,17 @@ public class WebChineseMessageSender extends AbstractMessageSender {
 	}
 	
 	/**
-	 * One request per comma-separated number. Individual failures are only logged and the result
-	 * is always true. A null receiver throws NullPointerException.
+	 * One request per comma-separated number. The result is true only when every request
+	 * succeeded. A null receiver throws NullPointerException.
 	 */
 	@Override
 	public boolean send(String receiver, String title, String message) {
+		boolean success = true;
 		String[] receivers = receiver.split(",");
 		for (String mobile : receivers) {
-			sendBySignle(mobile, title, message);
+			success &= sendBySignle(mobile, title, message);
 		}
-		return true;
+		return success;
 	}
 
 	public boolean sendBySignle(String receiver, String title, String message) {
@@ -68,7 +69,7 @@ public class WebChineseMessageSender extends AbstractMessageSender {
 				return false;
 			}
 
-			String responseBody = new String(method.getResponseBodyAsString().getBytes("GBK"));
+			String responseBody = new String(method.getResponseBody(), "GBK");
 			log.info(responseBody);
 		} catch (HttpException e) {
 			success = false;

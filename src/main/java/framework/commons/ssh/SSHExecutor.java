@@ -122,7 +122,7 @@ public class SSHExecutor {
 			scp.put(data, fileName, target);
 			execResult.setExitValue(0);
 			execResult.setStdout("成功将文件(" + fileName + ")上传至远程目录(" + target + ").");
-		} catch (IOException e) {
+		} catch (Exception e) {
 			execResult.setStderr(e.getMessage());
 			log.error("SCP执行异常.", e);
 		}

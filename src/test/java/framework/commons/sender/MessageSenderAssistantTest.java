@@ -111,6 +111,7 @@ public class MessageSenderAssistantTest {
 
 		// the gateway answers a blank text with 400
 		assertFalse(assistant.sendSms("13800000001", " "));
+		assertFalse(assistant.send(MessagePlatform.SMS_WEBCHINESE, "13800000001", " "));
 		assertTrue(REQUESTS.isEmpty());
 	}
 }

@@ -79,10 +79,12 @@ public class SSHExecutorTest {
 
 	@Test
 	public void wrongPasswordFails() {
-		ExecResult result = SSHExecutor.execCommand(new SSHServer("wrong-password", HOST, server.getPort(), "app", "wrong"), "echo a");
+		SSHServer wrong = new SSHServer("wrong-password", HOST, server.getPort(), "app", "wrong");
+		ExecResult result = SSHExecutor.execCommand(wrong, "echo a");
 
 		assertTrue(result.failure());
 		assertNull(result.getStdout());
+		assertTrue(new SSHExecutor(wrong).upload(new byte[1], "x.txt", folder.getRoot().getPath()).failure());
 	}
 
 	@Test

@@ -35,8 +35,10 @@ public class SecurityHelpersTest {
 		FilterInvocationSecurityMetadataSource source = factory.getObject();
 
 		assertEquals(Arrays.asList(new SecurityConfig("ROLE_A"), new SecurityConfig("ROLE_B")),
-				source.getAttributes(invocation("/admin/users")));
-		assertEquals(Arrays.asList(new SecurityConfig("ROLE_C")), source.getAttributes(invocation("/report/daily/1")));
+				source.getAttributes(invocation("GET", "/admin/users")));
+		assertEquals(Arrays.asList(new SecurityConfig("ROLE_C")), source.getAttributes(invocation("GET", "/report/daily/1")));
+		// the rules hold for every HTTP method
+		assertEquals(Arrays.asList(new SecurityConfig("ROLE_C")), source.getAttributes(invocation("POST", "/report/daily/1")));
 	}
 
 	@Test
@@ -67,8 +69,8 @@ public class SecurityHelpersTest {
 		assertEquals(403, response.getStatus());
 	}
 
-	private static FilterInvocation invocation(String path) {
-		MockHttpServletRequest request = new MockHttpServletRequest("GET", path);
+	private static FilterInvocation invocation(String method, String path) {
+		MockHttpServletRequest request = new MockHttpServletRequest(method, path);
 		request.setServletPath(path);
 		return new FilterInvocation(request, new MockHttpServletResponse(), new MockFilterChain());
 	}

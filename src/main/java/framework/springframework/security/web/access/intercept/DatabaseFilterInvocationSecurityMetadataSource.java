@@ -75,9 +75,10 @@ public class DatabaseFilterInvocationSecurityMetadataSource implements FactoryBe
         if (!StringUtils.hasText(url)) {
             return;
         }
-        // Both callers pass null, so every key is created with GET.
+        // Both callers pass null, so every key is created without a method and applies to every
+        // HTTP method.
         if (!StringUtils.hasText(method)) {
-            method = "GET";
+            method = null;
         }
         RequestKey requestKey = new RequestKey(url, method);
         // Attributes are comma-separated, e.g. "ROLE_A,ROLE_B" yields two entries. Duplicates are
