@@ -3,7 +3,6 @@ package framework.commons.jdbc;
 import java.sql.SQLException;
 
 import org.apache.commons.dbutils.QueryRunner;
-import org.apache.commons.dbutils.ResultSetHandler;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
 
 /**
@@ -36,7 +35,7 @@ public class HiLoGenerator {
 			// No row is updated when another process took the same next_hi first; read again.
 			while (updated == 0) {
 				nexthi = (Integer) query
-						.query("select next_hi from hibernate_unique_key", (ResultSetHandler) sh);
+						.query("select next_hi from hibernate_unique_key", sh);
 				updated = query
 						.update(
 								"update hibernate_unique_key set next_hi = ? where next_hi = ?",

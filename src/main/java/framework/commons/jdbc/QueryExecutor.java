@@ -214,7 +214,7 @@ public class QueryExecutor {
 			handler = new BeanListHandler(classType, new BasicRowProcessor(new BeanCascadePropertyProcessor()));
 			beanListHandlerMapping.put(classType, handler);
 		}
-		return (BeanListHandler) handler;
+		return handler;
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -224,39 +224,37 @@ public class QueryExecutor {
 			handler = new BeanHandler(classType, new BasicRowProcessor(new BeanCascadePropertyProcessor()));
 			beanHandlerMapping.put(classType, handler);
 		}
-		return (BeanHandler) handler;
+		return handler;
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> Collection<T> query(String sql, Class<T> classType, Object... params)
 			throws SQLException {
 		BeanListHandler<T> handler = getBeanListHandler(classType);
 		// In connection mode the shared Connection is passed to QueryRunner, which leaves it open
 		// for later calls; in pool mode QueryRunner borrows and returns a connection itself.
-		return useConnection ? (Collection<T>) query.query(getConnection(), sql, handler, params) : (Collection<T>) query
+		return useConnection ? query.query(getConnection(), sql, handler, params) : query
 				.query(sql, handler, params);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> Collection<T> query(String sql, Class<T> classType) throws SQLException {
 		BeanListHandler<T> handler = getBeanListHandler(classType);
-		return useConnection ? (Collection<T>) query.query(getConnection(), sql, handler)
-				: (Collection<T>) query.query(sql, handler);
+		return useConnection ? query.query(getConnection(), sql, handler)
+				: query.query(sql, handler);
 	}
 
 	/**
 	 * Rows become maps built by AliasRowProcessor; a new handler is created on every call.
 	 */
 	public Collection<Map<String, Object>> queryMap(String sql) throws SQLException {
-		return useConnection ? (Collection<Map<String, Object>>) query.query(getConnection(), sql,
-				new MapListHandler(new AliasRowProcessor())) : (Collection<Map<String, Object>>) query.query(
+		return useConnection ? query.query(getConnection(), sql,
+				new MapListHandler(new AliasRowProcessor())) : query.query(
 				sql, new MapListHandler(new AliasRowProcessor()));
 	}
 
 	public Collection<Map<String, Object>> queryMap(String sql, Object... params)
 			throws SQLException {
-		return useConnection ? (Collection<Map<String, Object>>) query.query(getConnection(), sql,
-				new MapListHandler(new AliasRowProcessor()), params) : (Collection<Map<String, Object>>) query.query(
+		return useConnection ? query.query(getConnection(), sql,
+				new MapListHandler(new AliasRowProcessor()), params) : query.query(
 				sql, new MapListHandler(new AliasRowProcessor()), params);
 	}
 
@@ -267,26 +265,23 @@ public class QueryExecutor {
 		return get(sql, getBeanHandler(classType), params);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T get(String sql, ResultSetHandler<T> handler, Object... params) throws SQLException {
-		return useConnection ? (T) query.query(getConnection(), sql, handler, params)
-				: (T) query.query(sql, handler, params);
+		return useConnection ? query.query(getConnection(), sql, handler, params)
+				: query.query(sql, handler, params);
 	}
 
 	/**
 	 * Returns only the first row, or null when there is none.
 	 */
-	@SuppressWarnings("unchecked")
 	public Map<String, Object> getMap(String sql) throws SQLException {
-		return useConnection ? (Map<String, Object>) query.query(getConnection(), sql,
-				new MapHandler(new AliasRowProcessor())) : (Map<String, Object>) query.query(sql,
+		return useConnection ? query.query(getConnection(), sql,
+				new MapHandler(new AliasRowProcessor())) : query.query(sql,
 				new MapHandler(new AliasRowProcessor()));
 	}
 
-	@SuppressWarnings("unchecked")
 	public Map<String, Object> getMap(String sql, Object... params) throws SQLException {
-		return useConnection ? (Map<String, Object>) query.query(getConnection(), sql,
-				new MapHandler(new AliasRowProcessor()), params) : (Map<String, Object>) query.query(sql,
+		return useConnection ? query.query(getConnection(), sql,
+				new MapHandler(new AliasRowProcessor()), params) : query.query(sql,
 				new MapHandler(new AliasRowProcessor()), params);
 	}
 
