@@ -88,7 +88,8 @@ public class SSHExecutor {
 			session.execCommand(command.toString());
 
 			// 等待输出数据、退出状态或超时(最多30秒)
-			session.waitForCondition(45, 30000L);
+			session.waitForCondition(ChannelCondition.STDOUT_DATA | ChannelCondition.STDERR_DATA
+					| ChannelCondition.EXIT_STATUS | ChannelCondition.TIMEOUT, 30000L);
 
 			execResult.setStdout(IOUtils.toString(new StreamGobbler(session.getStdout())));
 			execResult.setStderr(IOUtils.toString(new StreamGobbler(session.getStderr())));
