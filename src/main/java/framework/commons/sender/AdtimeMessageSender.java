@@ -14,7 +14,7 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
 
 public class AdtimeMessageSender extends AbstractMessageSender {
 
-	private final static String	SW_WEBSMS_URL		= "http://sms.106vip.com/sms.aspx";
+	private final static String	ADTIME_SMS_URL		= "http://sms.106vip.com/sms.aspx";
 
 	public AdtimeMessageSender(Configuration configuration) {
 		super(configuration);
@@ -41,7 +41,7 @@ public class AdtimeMessageSender extends AbstractMessageSender {
 		// Request parameters are encoded as UTF-8.
 		client.getParams().setParameter(HttpMethodParams.HTTP_CONTENT_CHARSET, "utf-8");
 
-		PostMethod method = new PostMethod(SW_WEBSMS_URL);
+		PostMethod method = new PostMethod(ADTIME_SMS_URL);
 		method.setParameter("userid", "<userid>");
 		method.setParameter("account", "<account>");
 		method.setParameter("password", "<password>");
@@ -56,7 +56,7 @@ public class AdtimeMessageSender extends AbstractMessageSender {
 			long time = System.currentTimeMillis();
 			int statusCode = client.executeMethod(method);
 			time = System.currentTimeMillis() - time;
-			System.out.println("[" + SW_WEBSMS_URL + "] process time: " + time + " ms");
+			System.out.println("[" + ADTIME_SMS_URL + "] process time: " + time + " ms");
 			// A non-200 status is a failure; the response body is still read.
 			if (statusCode != HttpStatus.SC_OK) {
 				success = false;
